@@ -1,0 +1,13 @@
+// Stand-in for the Paper server API (stubs/), not the real thing: only what AbyssSMP calls, with plain working state.
+package org.bukkit.block;
+
+import org.bukkit.World;
+
+/** A block of the flat world: solid below y = 0, air elsewhere. */
+public class Block {
+    private final World world;
+    private final int x, y, z;
+    public Block(World world, int x, int y, int z) { this.world = world; this.x = x; this.y = y; this.z = z; }
+
+    public boolean isPassable() { return y >= 0; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API (stubs/), not the real thing: only what AbyssSMP calls, with plain working state.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Paper server API (stubs/), not the real thing: only what AbyssSMP calls, with plain working state.
+package org.bukkit.event;
+
+public abstract class Event {}

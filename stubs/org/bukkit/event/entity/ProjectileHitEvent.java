@@ -1,0 +1,12 @@
+// Stand-in for the Paper server API (stubs/), not the real thing: only what AbyssSMP calls, with plain working state.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Projectile;
+import org.bukkit.event.Event;
+
+public class ProjectileHitEvent extends Event {
+    private final Projectile projectile;
+    public ProjectileHitEvent(Projectile projectile) { this.projectile = projectile; }
+
+    public Projectile getEntity() { return projectile; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (stubs/), not the real thing: only what AbyssSMP calls, with plain working state.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+    void onEnable();
+    void onDisable();
+}
