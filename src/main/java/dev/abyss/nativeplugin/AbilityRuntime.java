@@ -131,7 +131,7 @@ public final class AbilityRuntime {
 
     private static long wingsCooldownMillis() {
         try {
-            Method m = findDeclared(plugin.getClass().getSuperclass(), "cooldownMillis", 2); m.setAccessible(true);
+            Method m = findDeclared(plugin.getClass().getSuperclass(), "cooldownMs", 2); m.setAccessible(true);
             // The config value is in seconds and is converted to milliseconds by the plugin. If
             // the lookup fails, the fallback of 8000 ms matches the 8.0 s default.
             return ((Number) m.invoke(plugin, "wings-dash-seconds", 8.0)).longValue();
@@ -305,8 +305,8 @@ public final class AbilityRuntime {
     private static boolean instance(String name, Object value) throws Exception { return value != null && Class.forName(name, false, loader).isInstance(value); }
     private static double num(Object value) { return ((Number) value).doubleValue(); }
     private static Object cloneObject(Object value) throws Exception { Method m = value.getClass().getMethod("clone"); m.setAccessible(true); return m.invoke(value); }
-    private static Object runLater(Runnable action, long delay) throws Exception { return call(Class.forName("org.bukkit.Bukkit", false, loader).getMethod("getScheduler").invoke(null), "runTaskLater", plugin, action, delay); }
-    private static Object runTimer(Runnable action, long delay, long period) throws Exception { return call(Class.forName("org.bukkit.Bukkit", false, loader).getMethod("getScheduler").invoke(null), "runTaskTimer", plugin, action, delay, period); }
+    private static Object runLater(Runnable action, long delay) throws Exception { return SchedulerCompat.runLater(plugin, action, delay); }
+    private static Object runTimer(Runnable action, long delay, long period) throws Exception { return SchedulerCompat.runTimer(plugin, action, delay, period); }
     private static Object safeCall(Object target, String name, Object... args) { try { return call(target, name, args); } catch (Throwable ignored) { return null; } }
 
     private static Field findField(Class<?> type, String name) throws NoSuchFieldException { for (Class<?> c = type; c != null; c = c.getSuperclass()) { try { return c.getDeclaredField(name); } catch (NoSuchFieldException ignored) { } } throw new NoSuchFieldException(name); }

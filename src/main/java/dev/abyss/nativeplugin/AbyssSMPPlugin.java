@@ -60,6 +60,7 @@ public final class AbyssSMPPlugin extends AbyssPlugin {
         long now = System.currentTimeMillis();
         if (cd.getOrDefault(id, 0L) > now || charging.contains(id)) return;
         charging.add(id);
+        RedlineActivationAnimation.play(player);
 
         long chargeTicks = ((Number) invokePrivate("timingTicks", "redline-charge-seconds", 4.0)).longValue();
         long ringTick25 = Math.max(1L, Math.round(chargeTicks * 0.25));
@@ -73,7 +74,7 @@ public final class AbyssSMPPlugin extends AbyssPlugin {
                 if (!Boolean.TRUE.equals(invokePublic(player, "isOnline"))) return;
                 Object held = invokePublic(invokePublic(player, "getInventory"), "getItemInMainHand");
                 if (!Boolean.TRUE.equals(invokePrivate("is", held, "redline"))) return;
-                long cdMs = ((Number) invokePrivate("cooldownMillis", "redline-seconds", 20.0)).longValue();
+                long cdMs = ((Number) invokePrivate("cooldownMs", "redline-seconds", 20.0)).longValue();
                 cd.put(id, System.currentTimeMillis() + cdMs);
                 fireEnhancedBeam(player);
             } catch (Throwable t) {

@@ -57,14 +57,14 @@ public final class FoliaTickRuntime {
             Object p = plugin;
             // The tick counter is advanced here and passed to each player task, so every player
             // task in one tick sees the same value.
-            long next = ((Number) getField(p, "actionBarTick")).longValue() + 1L;
-            setField(p, "actionBarTick", next);
+            long next = ((Number) getField(p, "tickCount")).longValue() + 1L;
+            setField(p, "tickCount", next);
             // Expired cooldown entries are pruned at most once every 60,000 ms, not every tick.
-            if (now - ((Number) getField(p, "lastCooldownCleanup")).longValue() >= 60_000L) {
+            if (now - ((Number) getField(p, "lastRareCustomCooldownSweepMs")).longValue() >= 60_000L) {
                 cleanupMap(p, "redlineCd", now);
                 cleanupMap(p, "puzzleCd", now);
                 cleanupMap(p, "wingsCd", now);
-                setField(p, "lastCooldownCleanup", now);
+                setField(p, "lastRareCustomCooldownSweepMs", now);
             }
             Class<?> bukkitClass = Class.forName("org.bukkit.Bukkit");
             Object players = bukkitClass.getMethod("getOnlinePlayers").invoke(null);

@@ -17,7 +17,7 @@ public final class NameStylerXX {
             m.setAccessible(true); m.invoke(null, plugin);
         } catch (Throwable ignored) {}
         Runnable task = () -> { try { refreshAll(); } catch (Throwable ignored) {} };
-        try { invokeBest(Class.forName("org.bukkit.Bukkit").getMethod("getScheduler").invoke(null), "runTaskTimer", plugin, task, 1L, 1L); }
+        try { SchedulerCompat.runTimer(plugin, task, 1L, 1L); }
         catch (Throwable ignored) {}
     }
 

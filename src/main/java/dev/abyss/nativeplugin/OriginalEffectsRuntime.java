@@ -441,11 +441,11 @@ public final class OriginalEffectsRuntime {
 
     private static double num(Object value) { return ((Number) value).doubleValue(); }
     private static Object runLater(Runnable r, long delay) throws Exception {
-        Object task = call(Class.forName("org.bukkit.Bukkit", false, loader).getMethod("getScheduler").invoke(null), "runTaskLater", plugin, r, delay);
+        Object task = SchedulerCompat.runLater(plugin, r, delay);
         return task;
     }
     private static Object runTimer(Runnable r, long delay, long period) throws Exception {
-        return call(Class.forName("org.bukkit.Bukkit", false, loader).getMethod("getScheduler").invoke(null), "runTaskTimer", plugin, r, delay, period);
+        return SchedulerCompat.runTimer(plugin, r, delay, period);
     }
 
     private static Field findField(Class<?> start, String name) throws NoSuchFieldException {
