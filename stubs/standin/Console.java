@@ -52,7 +52,7 @@ public final class Console {
                 case "quit" -> server.quit(player(w[1]));
                 default -> {
                     if (w[0].startsWith("/")) server.dispatch(server.console, line.trim(), false);
-                    else act(player(w[0]), w, line.trim().substring(w[0].length()).trim());
+                    else act(player(w[0]), w, line.stripLeading().substring(w[0].length()).stripLeading());
                 }
             }
         } catch (RuntimeException e) {
