@@ -7,6 +7,5 @@ public final class Color {
 
     public static Color fromRGB(int rgb) { return new Color(rgb); }
     public static Color fromRGB(int r, int g, int b) { return new Color((r << 16) | (g << 8) | b); }
-    public int asRGB() { return rgb; }
     @Override public String toString() { return String.format("#%06X", rgb); }
 }

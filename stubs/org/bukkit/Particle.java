@@ -8,7 +8,5 @@ public enum Particle {
         private final Color color;
         private final float size;
         public DustOptions(Color color, float size) { this.color = color; this.size = size; }
-        public Color getColor() { return color; }
-        public float getSize() { return size; }
     }
 }

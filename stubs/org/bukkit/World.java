@@ -19,7 +19,6 @@ public class World {
 
     public World(String name) { this.name = name; }
 
-    public String getName() { return name; }
     public List<Entity> getEntities() { return new ArrayList<>(entities); }
     public Entity getEntity(UUID id) {
         for (Entity e : entities) if (e.getUniqueId().equals(id)) return e;

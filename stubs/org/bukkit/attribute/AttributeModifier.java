@@ -13,7 +13,6 @@ public class AttributeModifier {
 
     public NamespacedKey getKey() { return key; }
     public double getAmount() { return amount; }
-    public Operation getOperation() { return operation; }
     @Override public boolean equals(Object o) { return o instanceof AttributeModifier m && m.key.equals(key) && m.amount == amount && m.operation == operation; }
     @Override public int hashCode() { return key.hashCode() * 31 + Double.hashCode(amount); }
     @Override public String toString() { return key + "+" + amount; }

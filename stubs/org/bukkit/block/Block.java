@@ -5,9 +5,8 @@ import org.bukkit.World;
 
 /** A block of the flat world: solid below y = 0, air elsewhere. */
 public class Block {
-    private final World world;
-    private final int x, y, z;
-    public Block(World world, int x, int y, int z) { this.world = world; this.x = x; this.y = y; this.z = z; }
+    private final int y;
+    public Block(World world, int x, int y, int z) { this.y = y; }
 
     public boolean isPassable() { return y >= 0; }
 }

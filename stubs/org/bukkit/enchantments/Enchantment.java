@@ -19,6 +19,5 @@ public final class Enchantment {
     private Enchantment(String key) { this.key = NamespacedKey.minecraft(key); BY_KEY.put(this.key, this); }
 
     public static Map<NamespacedKey, Enchantment> byKey() { return BY_KEY; }
-    public NamespacedKey getKey() { return key; }
     @Override public String toString() { return key.getKey(); }
 }

@@ -29,7 +29,6 @@ public class ItemMeta implements Cloneable {
     public void displayName(Component name) { displayName = name; }
     public NamespacedKey getItemModel() { return itemModel; }
     public void setItemModel(NamespacedKey key) { itemModel = key; }
-    public boolean isUnbreakable() { return unbreakable; }
     public void setUnbreakable(boolean value) { unbreakable = value; }
     public Multimap<Attribute, AttributeModifier> getAttributeModifiers() { return attributes; }
     public void setAttributeModifiers(Multimap<Attribute, AttributeModifier> modifiers) { attributes = modifiers == null ? null : ImmutableMultimap.copyOf(modifiers); }

@@ -33,7 +33,7 @@ public abstract class JavaPlugin implements Plugin {
     protected JavaPlugin() {
         StandInServer.Loading loading = StandInServer.loading;
         server = loading.server(); name = loading.name(); dataFolder = loading.dataFolder();
-        for (String command : loading.commands()) commands.put(command, new PluginCommand(command, this));
+        for (String command : loading.commands()) commands.put(command, new PluginCommand(command));
         logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
@@ -47,7 +47,6 @@ public abstract class JavaPlugin implements Plugin {
     public void onDisable() {}
     public String getName() { return name; }
     public Server getServer() { return server; }
-    public File getDataFolder() { return dataFolder; }
     public Logger getLogger() { return logger; }
     public PluginCommand getCommand(String command) { return commands.get(command); }
 
