@@ -56,7 +56,7 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
     private final PrintStream print;
     private final File pluginsFolder;
     private final PluginManager pluginManager = new PluginManager();
-    private final World world = new World("world");
+    private final World world = new World();
     private final Map<String, Player> players = new LinkedHashMap<>();
     private final List<Task> tasks = new ArrayList<>();
     private final List<LivingEntity> dying = new ArrayList<>();

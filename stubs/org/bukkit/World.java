@@ -13,11 +13,8 @@ import standin.StandInServer;
 
 /** A flat world: solid below y = 0, air elsewhere. Particles are counted by type and shown once a tick. */
 public class World {
-    private final String name;
     private final List<Entity> entities = new ArrayList<>();
     private final Map<Particle, Integer> particles = new EnumMap<>(Particle.class);
-
-    public World(String name) { this.name = name; }
 
     public List<Entity> getEntities() { return new ArrayList<>(entities); }
     public Entity getEntity(UUID id) {
