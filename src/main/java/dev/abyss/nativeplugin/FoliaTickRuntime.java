@@ -86,6 +86,7 @@ public final class FoliaTickRuntime {
 
     private static void playerTick(Object player, long now, long next) {
         try {
+            WingSpeedRuntime.apply(plugin, player);
             UUID id = (UUID) call(player, "getUniqueId");
             Map<UUID,Integer> mace = (Map<UUID,Integer>) getField(plugin, "mace");
             // Landing resets a positive mace count to zero.

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.bukkit.attribute.Attribute;
+import org.bukkit.enchantments.Enchantment;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.StandInServer;
@@ -23,6 +24,7 @@ class FoliaTest extends ServerTest {
         List<String> out = run(s + " /abyss give scythe", s + " /abyss give scarlet", s + " /abyss give mazeheart", s + " equip 1 head", a + " tp 3 0 0", "tick 2");
         assertHas(out, "[" + s + " action bar] <dark_gray>⛓ <red>0");
         assertEquals(100, player(s).getAttribute(Attribute.MAX_HEALTH).getValue());
+        assertEquals(2, player(s).getInventory().getItem(0).getEnchantmentLevel(Enchantment.FIRE_ASPECT));
         assertEquals("<!italic><bold><dark_purple>Reaper's Scythe", StandInServer.text(player(s).getInventory().getItem(0).getItemMeta().displayName()));
 
         boolean linked = false;
