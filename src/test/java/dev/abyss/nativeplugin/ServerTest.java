@@ -53,7 +53,7 @@ abstract class ServerTest {
     }
 
     static void assertHas(List<String> out, String text) {
-        assertTrue(out.stream().anyMatch(l -> l.contains(text)), () -> "no line with '" + text + "' in " + out);
+        assertTrue(has(out, text), () -> "no line with '" + text + "' in " + out);
     }
 
     static boolean has(List<String> out, String text) { return out.stream().anyMatch(l -> l.contains(text)); }
