@@ -58,6 +58,8 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
     private final PluginManager pluginManager = new PluginManager();
     private final World world = new World();
     private final Map<String, Player> players = new LinkedHashMap<>();
+    /** Players who quit, kept as a server keeps their saved data. */
+    private final Map<String, Player> left = new LinkedHashMap<>();
     private final List<Task> tasks = new ArrayList<>();
     private final List<LivingEntity> dying = new ArrayList<>();
     private long currentTick;
@@ -124,7 +126,7 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
 
     public Player join(String name, boolean op) {
         if (getPlayerExact(name) != null) throw new IllegalArgumentException(name + " is already online");
-        Player p = new Player(name, op, new Location(world, 0, 0, 0));
+        Player p = left.containsKey(name) ? left.remove(name).rejoin() : new Player(name, op, new Location(world, 0, 0, 0));
         players.put(name, p);
         out(name + " joined the game");
         return p;
@@ -134,6 +136,7 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
         pluginManager.callEvent(new PlayerQuitEvent(p));
         p.remove();
         players.remove(p.getName());
+        left.put(p.getName(), p);
         out(p.getName() + " left the game");
     }
 

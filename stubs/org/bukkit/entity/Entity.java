@@ -43,6 +43,7 @@ public class Entity {
     public PersistentDataContainer getPersistentDataContainer() { return data; }
     public EntityScheduler getScheduler() { return new StandInServer.EntityTasks(this); }
     public void remove() { removed = true; getWorld().removeEntity(this); }
+    protected void restore() { removed = false; getWorld().addEntity(this); }
     public List<Entity> getNearbyEntities(double x, double y, double z) {
         List<Entity> near = getWorld().getNearbyEntities(location, x, y, z);
         near.remove(this);

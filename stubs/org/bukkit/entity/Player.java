@@ -33,4 +33,6 @@ public class Player extends LivingEntity implements CommandSender, ProjectileSou
         actionBar = text;
     }
     @Override public void remove() { online = false; super.remove(); }
+    /** Back after a quit with the same id and state. */
+    public Player rejoin() { online = true; restore(); return this; }
 }
