@@ -238,7 +238,7 @@ public final class AbilityRuntime {
             // one-argument make.
             Object item = sample; if (item == null) { Method make = findDeclared(plugin.getClass().getSuperclass(), "make", 1); make.setAccessible(true); item = make.invoke(plugin, "puzzle"); }
             // Missing items are added one at a time as single-item clones.
-            if (item != null) for (int i = 0; i < expected - total; i++) { Object copy = cloneObject(item); call(copy, "setAmount", 1); call(inventory, "addItem", copy); }
+            if (item != null) for (int i = 0; i < expected - total; i++) { Object copy = cloneObject(item); call(copy, "setAmount", 1); Object items = java.lang.reflect.Array.newInstance(Class.forName("org.bukkit.inventory.ItemStack", false, loader), 1); java.lang.reflect.Array.set(items, 0, copy); call(inventory, "addItem", items); }
         }
     }
 

@@ -221,12 +221,13 @@ public final class OriginalEffectsRuntime {
                 glowOwned.add(uuid);
             }
         }
-        // Works on a copy because owned ids are removed while iterating. An offline player is
-        // still dropped from ownership, so the glow is not cleared later.
+        // Works on a copy because owned ids are removed while iterating. An offline player stays
+        // owned, so the glow is cleared once the player is back.
         for (UUID uuid : new ArrayList<>(glowOwned)) {
             if (shouldGlow.contains(uuid)) continue;
             Object player = getPlayer(uuid);
-            if (player != null) call(player, "setGlowing", false);
+            if (player == null) continue;
+            call(player, "setGlowing", false);
             glowOwned.remove(uuid);
         }
     }

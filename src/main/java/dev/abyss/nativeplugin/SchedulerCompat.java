@@ -98,16 +98,19 @@ public final class SchedulerCompat {
             // A task that holds an Entity in one of its fields runs on that entity's scheduler,
             // and so on the entity's region thread.
             Object entity = findCapturedEntity(runnable);
-            // Folia schedulers pass the task handle to a Consumer. That argument is dropped here.
-            Consumer<Object> task = ignored -> runnable.run();
+            // Folia schedulers pass the task handle to a Consumer. A delayed task drops its handle
+            // from the set below once it has run, and any task once its entity has gone.
+            Consumer<Object> task = handle -> { try { runnable.run(); } finally { if (periodTicks <= 0L) foliaTasks.remove(handle); } };
+            Object[] scheduled = new Object[1];
+            Runnable retired = () -> foliaTasks.remove(scheduled[0]);
             Object result;
             if (entity != null) {
                 Object entityScheduler = entity.getClass().getMethod("getScheduler").invoke(entity);
                 // Folia schedulers refuse delays or periods below 1, so both are raised to at
-                // least 1. For example, runTimer(p, r, 0, 20) first runs after 1 tick. The null is
-                // the entity scheduler's retired callback.
-                if (periodTicks > 0L) result = callCompatible(entityScheduler, "runAtFixedRate", plugin, task, null, Math.max(1L, delayTicks), Math.max(1L, periodTicks));
-                else result = callCompatible(entityScheduler, "runDelayed", plugin, task, null, Math.max(1L, delayTicks));
+                // least 1. For example, runTimer(p, r, 0, 20) first runs after 1 tick.
+                if (periodTicks > 0L) result = callCompatible(entityScheduler, "runAtFixedRate", plugin, task, retired, Math.max(1L, delayTicks), Math.max(1L, periodTicks));
+                else result = callCompatible(entityScheduler, "runDelayed", plugin, task, retired, Math.max(1L, delayTicks));
+                scheduled[0] = result;
             } else if (periodTicks == 1L && stackContains("dev.abyss.nativeplugin.AbyssPlugin", "onEnable")) {
                 // The per-tick timer started from onEnable is handed over to FoliaTickRuntime.
                 FoliaTickRuntime.install(plugin);
@@ -123,7 +126,7 @@ public final class SchedulerCompat {
                 if (periodTicks > 0L) result = callCompatible(global, "runAtFixedRate", plugin, task, Math.max(1L, delayTicks), Math.max(1L, periodTicks));
                 else result = callCompatible(global, "runDelayed", plugin, task, Math.max(1L, delayTicks));
             }
-            // Tasks stay in this set until shutdown, even after a delayed task has finished.
+            // Tasks stay in this set until they finish, are cancelled or shutdown comes.
             if (result != null) foliaTasks.add(result);
             return bukkitTaskProxy(result);
         } catch (Throwable t) {
@@ -145,7 +148,7 @@ public final class SchedulerCompat {
         Class<?> iface = Class.forName("org.bukkit.scheduler.BukkitTask");
         return Proxy.newProxyInstance(SchedulerCompat.class.getClassLoader(), new Class[]{iface}, (proxy, method, args) -> {
             if (method.getName().equals("cancel")) {
-                if (foliaTask != null) { try { callCompatible(foliaTask, "cancel"); } catch (Throwable ignored) {} }
+                if (foliaTask != null) { try { callCompatible(foliaTask, "cancel"); } catch (Throwable ignored) {} foliaTasks.remove(foliaTask); }
                 return null;
             }
             if (method.getName().equals("isCancelled")) {

@@ -43,6 +43,8 @@ class MazeheartTest extends ServerTest {
         assertHas(out, "sound ENTITY_RAVAGER_ROAR");
         assertTrue(player(weak).isGlowing(), "10 health or less within 24 blocks");
         assertFalse(player(well).isGlowing());
+        run("quit " + weak, "tick", "join " + weak, weak + " tp 100 0 0", "tick");
+        assertFalse(player(weak).isGlowing(), "glow set before a quit is cleared once back");
     }
 
     @Test

@@ -44,5 +44,9 @@ class PuzzleTest extends ServerTest {
         List<String> out = run(s + " /ability puzzle", "tick 3");
         assertHas(out, "Snowball hit " + a);
         assertEquals(1, puzzles(s));
+
+        String t = join("Tom", true);
+        run(t + " /abyss give puzzle", t + " use", "tick", t + " drop", "tick 2");
+        assertEquals(1, puzzles(t), "a Puzzle dropped as it comes back is made up for");
     }
 }
