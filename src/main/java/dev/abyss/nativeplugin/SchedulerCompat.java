@@ -110,7 +110,6 @@ public final class SchedulerCompat {
                 // least 1. For example, runTimer(p, r, 0, 20) first runs after 1 tick.
                 if (periodTicks > 0L) result = callCompatible(entityScheduler, "runAtFixedRate", plugin, task, retired, Math.max(1L, delayTicks), Math.max(1L, periodTicks));
                 else result = callCompatible(entityScheduler, "runDelayed", plugin, task, retired, Math.max(1L, delayTicks));
-                scheduled[0] = result;
             } else if (periodTicks == 1L && stackContains("dev.abyss.nativeplugin.AbyssPlugin", "onEnable")) {
                 // The per-tick timer started from onEnable is handed over to FoliaTickRuntime.
                 FoliaTickRuntime.install(plugin);
@@ -127,6 +126,7 @@ public final class SchedulerCompat {
                 else result = callCompatible(global, "runDelayed", plugin, task, Math.max(1L, delayTicks));
             }
             // Tasks stay in this set until they finish, are cancelled or shutdown comes.
+            scheduled[0] = result;
             if (result != null) foliaTasks.add(result);
             return bukkitTaskProxy(result);
         } catch (Throwable t) {
