@@ -27,7 +27,7 @@ public final class AbyssSMPPlugin extends AbyssPlugin {
             throw new RuntimeException("Failed to install AbyssSMP command system", t);
         }
         // Name styling is installed last.
-        NameStylerXX.install(this);
+        NameStyler.install(this);
     }
 
     // Right-clicks with Redline are left uncancelled and bypass the base handler;

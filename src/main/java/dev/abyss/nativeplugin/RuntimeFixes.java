@@ -1,7 +1,7 @@
 package dev.abyss.nativeplugin;
 
 /**
- * Starts the runtime hooks that nothing else starts. NameStylerXX calls install before it
+ * Starts the runtime hooks that nothing else starts. NameStyler calls install before it
  * schedules the name styling.
  */
 public final class RuntimeFixes {

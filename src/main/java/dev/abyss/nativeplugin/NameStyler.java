@@ -3,9 +3,9 @@ package dev.abyss.nativeplugin;
 import java.lang.reflect.Method;
 import java.util.Locale;
 
-public final class NameStylerXX {
+public final class NameStyler {
     private static long refreshTick = 0L;
-    private NameStylerXX() {}
+    private NameStyler() {}
 
     /**
      * Runs the RuntimeFixes installer first; its failure does not stop the restyling timer from
