@@ -52,7 +52,7 @@ import org.bukkit.util.Vector;
 public class AbyssPlugin extends JavaPlugin implements Listener {
     private NamespacedKey itemKey;
     private NamespacedKey scarletHealthKey;
-    private NamespacedKey scarltKnockbackKey;
+    private NamespacedKey scarletKnockbackKey;
 
     private final Map<UUID, Integer> reaper = new ConcurrentHashMap<>();
     private final Map<UUID, Integer> envyChain = new ConcurrentHashMap<>();
@@ -79,7 +79,7 @@ public class AbyssPlugin extends JavaPlugin implements Listener {
         saveDefaultConfig();
         itemKey = requireKey("abyssmp:abyss_item");
         scarletHealthKey = requireKey("abyssmp:scarletvow_health");
-        scarltKnockbackKey = requireKey("abyssmp:scarletvow_knockback");
+        scarletKnockbackKey = requireKey("abyssmp:scarletvow_knockback");
         getServer().getPluginManager().registerEvents(this, this);
         Objects.requireNonNull(getCommand("abyss")).setExecutor((sender, command, label, args) -> {
             if(!(sender instanceof Player p)) { sender.sendMessage("This command must be run by a player."); return true; }
@@ -507,7 +507,7 @@ public class AbyssPlugin extends JavaPlugin implements Listener {
         AttributeInstance knockback=p.getAttribute(Attribute.KNOCKBACK_RESISTANCE);
         if(has){
             if(health!=null&&health.getModifier(scarletHealthKey)==null)health.addTransientModifier(new AttributeModifier(scarletHealthKey,80D,AttributeModifier.Operation.ADD_NUMBER));
-            if(knockback!=null&&knockback.getModifier(scarltKnockbackKey)==null)knockback.addTransientModifier(new AttributeModifier(scarltKnockbackKey,1D,AttributeModifier.Operation.ADD_NUMBER));
+            if(knockback!=null&&knockback.getModifier(scarletKnockbackKey)==null)knockback.addTransientModifier(new AttributeModifier(scarletKnockbackKey,1D,AttributeModifier.Operation.ADD_NUMBER));
         }else removeScarletModifiers(p);
         if(health!=null&&p.getHealth()>health.getValue()) p.setHealth(health.getValue());
     }
@@ -516,7 +516,7 @@ public class AbyssPlugin extends JavaPlugin implements Listener {
         AttributeInstance health=p.getAttribute(Attribute.MAX_HEALTH);
         AttributeInstance knockback=p.getAttribute(Attribute.KNOCKBACK_RESISTANCE);
         if(health!=null&&health.getModifier(scarletHealthKey)!=null)health.removeModifier(scarletHealthKey);
-        if(knockback!=null&&knockback.getModifier(scarltKnockbackKey)!=null)knockback.removeModifier(scarltKnockbackKey);
+        if(knockback!=null&&knockback.getModifier(scarletKnockbackKey)!=null)knockback.removeModifier(scarletKnockbackKey);
         if(health!=null&&p.getHealth()>health.getValue()) p.setHealth(health.getValue());
     }
 }
