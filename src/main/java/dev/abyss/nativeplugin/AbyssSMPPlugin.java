@@ -22,7 +22,6 @@ public final class AbyssSMPPlugin extends AbyssPlugin {
             installCommands();
             OriginalEffectsRuntime.install(this);
             AbilityRuntime.install(this);
-            this.getClass();
         } catch (Throwable t) {
             throw new RuntimeException("Failed to install AbyssSMP command system", t);
         }
@@ -44,9 +43,9 @@ public final class AbyssSMPPlugin extends AbyssPlugin {
                     return;
                 }
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
             // Fall through to the base handler.
-            getLogger().warning("Enhanced Redline input failed; using base handler: " + ignored.getClass().getSimpleName());
+            getLogger().warning("Enhanced Redline input failed; using base handler: " + t.getClass().getSimpleName());
         }
         super.interact(event);
     }
@@ -597,10 +596,10 @@ public final class AbyssSMPPlugin extends AbyssPlugin {
             // No such constant: fall back to the registry lookup by namespaced key.
         }
         Class<?> namespacedKeyClass = Class.forName("org.bukkit.NamespacedKey", true, cl);
-        Object key1 = namespacedKeyClass.getMethod("minecraft", String.class).invoke(null, key);
+        Object namespacedKey = namespacedKeyClass.getMethod("minecraft", String.class).invoke(null, key);
         Class<?> registryClass = Class.forName("org.bukkit.Registry", true, cl);
         Object registry = registryClass.getField("ENCHANTMENT").get(null);
-        return invokePublic(registry, "get", key1);
+        return invokePublic(registry, "get", namespacedKey);
     }
 
     private String playerName(Object player) { try { return String.valueOf(invokePublic(player, "getName")); } catch (Exception e) { return "player"; } }
