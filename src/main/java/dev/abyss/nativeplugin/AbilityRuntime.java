@@ -268,11 +268,11 @@ public final class AbilityRuntime {
         // All registrations share one listener proxy, created on first use. Bukkit needs a
         // Listener object to own the registration, but every event is actually delivered through
         // the executor.
-        if (listenerProxy == null) listenerProxy = Proxy.newProxyInstance(loader, new Class[]{listenerType}, (proxy, m, args) -> object(proxy, m, args));
+        if (listenerProxy == null) listenerProxy = Proxy.newProxyInstance(loader, new Class[]{listenerType}, (proxy, m, args) -> objectMethod(proxy, m, args));
         // Each event gets its own executor proxy, and it passes on only the event (second
         // argument) of a two-argument execute call. Anything the sink throws is swallowed, so one
         // failing handler never reaches the plugin manager.
-        Object executor = Proxy.newProxyInstance(loader, new Class[]{executorType}, (proxy, m, args) -> { if (m.getName().equals("execute") && args != null && args.length == 2) { try { sink.accept(args[1]); } catch (Throwable ignored) { } return null; } return object(proxy, m, args); });
+        Object executor = Proxy.newProxyInstance(loader, new Class[]{executorType}, (proxy, m, args) -> { if (m.getName().equals("execute") && args != null && args.length == 2) { try { sink.accept(args[1]); } catch (Throwable ignored) { } return null; } return objectMethod(proxy, m, args); });
         @SuppressWarnings({"rawtypes", "unchecked"}) Object priorityValue = Enum.valueOf((Class<? extends Enum>) priorityType.asSubclass(Enum.class), priority);
         // The six-parameter registerEvent is found by name and parameter count. It takes the event
         // class, listener, priority, executor, plugin and the ignore-cancelled flag, in that
@@ -286,7 +286,7 @@ public final class AbilityRuntime {
      * Answers the Object methods that a proxy forwards. Equality and hash are by identity, so the
      * plugin manager's collections keep each proxy distinct. Any other method returns null.
      */
-    private static Object object(Object proxy, Method m, Object[] args) { return switch (m.getName()) { case "toString" -> "AbyssAbilityListener"; case "hashCode" -> System.identityHashCode(proxy); case "equals" -> args != null && args.length == 1 && proxy == args[0]; default -> null; }; }
+    private static Object objectMethod(Object proxy, Method m, Object[] args) { return switch (m.getName()) { case "toString" -> "AbyssAbilityListener"; case "hashCode" -> System.identityHashCode(proxy); case "equals" -> args != null && args.length == 1 && proxy == args[0]; default -> null; }; }
 
     private static void dust(Object loc, int color, float size, int count, double ox, double oy, double oz) throws Exception {
         Class<?> colorType = Class.forName("org.bukkit.Color", false, loader); Object paint = colorType.getMethod("fromRGB", int.class).invoke(null, color);

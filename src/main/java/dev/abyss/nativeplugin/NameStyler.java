@@ -99,11 +99,11 @@ public final class NameStyler {
         return decorate(root, bold);
     }
     private static Object text(String text, String color) throws Exception {
-        Class<?> color_class = Class.forName("net.kyori.adventure.text.format.TextColor");
+        Class<?> colorClass = Class.forName("net.kyori.adventure.text.format.TextColor");
         // Colours must be "#RRGGBB"; the leading character is skipped before hex parsing.
-        Object value = color_class.getMethod("color", int.class).invoke(null, Integer.parseInt(color.substring(1), 16));
+        Object value = colorClass.getMethod("color", int.class).invoke(null, Integer.parseInt(color.substring(1), 16));
         Class<?> component = Class.forName("net.kyori.adventure.text.Component");
-        return component.getMethod("text", String.class, color_class).invoke(null, text, value);
+        return component.getMethod("text", String.class, colorClass).invoke(null, text, value);
     }
     private static Object decorate(Object comp, boolean bold) throws Exception {
         Class<?> decoration = Class.forName("net.kyori.adventure.text.format.TextDecoration");

@@ -442,8 +442,7 @@ public final class OriginalEffectsRuntime {
 
     private static double num(Object value) { return ((Number) value).doubleValue(); }
     private static Object runLater(Runnable r, long delay) throws Exception {
-        Object task = SchedulerCompat.runLater(plugin, r, delay);
-        return task;
+        return SchedulerCompat.runLater(plugin, r, delay);
     }
     private static Object runTimer(Runnable r, long delay, long period) throws Exception {
         return SchedulerCompat.runTimer(plugin, r, delay, period);
@@ -495,5 +494,5 @@ public final class OriginalEffectsRuntime {
         if (p == int.class) return Integer.class; if (p == long.class) return Long.class; if (p == float.class) return Float.class;
         if (p == double.class) return Double.class; if (p == char.class) return Character.class; return p;
     }
-    private static void log(String text) { try { call(plugin, "getLogger"); call(call(plugin, "getLogger"), "info", text); } catch (Throwable ignored) {} }
+    private static void log(String text) { try { call(call(plugin, "getLogger"), "info", text); } catch (Throwable ignored) {} }
 }
